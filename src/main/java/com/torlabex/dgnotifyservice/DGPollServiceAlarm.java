@@ -1,0 +1,33 @@
+package com.torlabex.dgnotifyservice;
+
+public class DGPollServiceAlarm {
+	//member fields
+	private String mChannel;
+	private String mFudiId;
+	private String mMobileContext;
+	
+	public String getFudiId() {
+		return mFudiId;
+	}
+	
+	public void setFudiId(String id) {
+		mFudiId = id;
+	}
+	
+	public String getChannel() {
+		return mChannel;
+	}
+	
+	public void setChannel(String u) {
+		mChannel = u;
+	}
+	
+	public String getMobileContext() {
+		return mMobileContext;
+	}
+	
+	public void setMobileContext(String u) {
+		mMobileContext = u;
+	}
+	
+}
