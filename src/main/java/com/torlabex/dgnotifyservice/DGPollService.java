@@ -376,6 +376,7 @@ public class DGPollService extends IntentService {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if(alarmCheck != null) {
 			alarmManager.cancel(alarmCheck);
+			alarmCheck.cancel();
 		}
     }
     

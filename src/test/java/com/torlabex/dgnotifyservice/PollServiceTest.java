@@ -1,0 +1,284 @@
+package com.torlabex.dgnotifyservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREObject;
+import com.sun.net.httpserver.HttpServer;
+import com.sysafen.fudiDGPoll.utils.Fudi;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/** Jobs 1-9: the poll service, through AIR, the test screen, the alarm, the tap and the boot, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class PollServiceTest {
+
+	private static final String A = "com.torlabex.somegame3.channelA";
+	private static final String B = "com.torlabex.somegame3.channelB";
+
+	private HttpServer server;
+	private Application app;
+	private ShadowAlarmManager alarms;
+	private String fudi;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(StubServer.PORT);
+		app = RuntimeEnvironment.getApplication();
+		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		fudi = Fudi.get(app);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	private static String http(String method, String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.PORT + path).openConnection();
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The events the server got, once there are at least count of them. */
+	private static List<String> events(int count) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (int i = 0; i < 100 && lines.size() < count; i++, Thread.sleep(50)) {
+			String all = http("GET", "/event", null);
+			lines = all.isEmpty() ? new ArrayList<String>() : Arrays.asList(all.split("\n"));
+		}
+		return lines;
+	}
+
+	private void optIn(String channel, boolean on) throws Exception {
+		http("PUT", "/dso?d=" + fudi, "{\"notify" + channel + "\":\"" + on + "\"}");
+	}
+
+	private FREObject call(String function, FREObject... args) throws Exception {
+		FREContext context = new DGNotifyANE().createContext("");
+		context.attach(Robolectric.buildActivity(Activity.class).setup().get(), null);
+		return context.getFunctions().get(function).call(context, args);
+	}
+
+	private void fireAlarm() {
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Host.runStartedServices(app);
+	}
+
+	private List<Notification> shown() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private static String logged(String tag) {
+		StringBuilder all = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			all.append(item.msg).append('\n');
+		}
+		return all.toString();
+	}
+
+	@Test
+	public void initExtensionLogsAndReturnsNull() throws Exception {
+		assertNull(call("initExtension"));
+		assertTrue(logged(initExtension.TAG).contains("Extension Init"));
+	}
+
+	@Test
+	public void checkPollServiceStoresTheAlarmAndSetsItOnce() throws Exception {
+		assertNull(call("checkPollService", FREObject.newObject("chanX"), FREObject.newObject("googleplay")));
+		assertTrue(events(2).get(0).startsWith("{\"type\":0,"));
+		assertTrue(events(2).get(1).contains("\"type\":3") && events(2).get(1).contains("[\"new\"]"));
+		Intent create = Host.runStartedServices(app).get(0);
+		assertEquals("chanX", create.getStringExtra("channel"));
+		assertEquals(1, new DGPollServiceDatabaseHelper(app).queryAlarms().getCount());
+		int[] resources = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntArrayExtra("resourceArray");
+		assertEquals(R.layout.custom_notification, resources[0]);
+		assertEquals(R.drawable.dragon_large, resources[6]);
+		assertEquals(R.id.notification_image, resources[9]);
+
+		call("checkPollService", FREObject.newObject("chanX"), FREObject.newObject("googleplay"));
+		assertTrue(events(4).get(3).contains("already set"));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void checkPollServiceWithoutItsArgumentsDoesNothing() throws Exception {
+		assertNull(call("checkPollService"));
+		assertNull(call("checkPollService", FREObject.newObject("chanX")));
+		assertNull(call("checkPollService", FREObject.newObject(3), FREObject.newObject("googleplay")));
+		assertNull(call("checkPollService", FREObject.newObject("chanX"), FREObject.newObject(true)));
+		Thread.sleep(300);
+		assertEquals("", http("GET", "/event", null));
+		assertTrue(Host.runStartedServices(app).isEmpty());
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void testScreenStartsBothChannelsAndDeleteClearsThem() {
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen.findViewById(R.color.common_signin_btn_dark_text_default).performClick();
+		assertEquals("toggle service", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.color.common_signin_btn_dark_text_pressed).performClick();
+		assertEquals("toggle service2", ShadowToast.getTextOfLatestToast());
+		List<Intent> run = Host.runStartedServices(app);
+		assertEquals(A, run.get(0).getStringExtra("channel"));
+		assertEquals(B, run.get(1).getStringExtra("channel"));
+		assertEquals(2, new DGPollServiceDatabaseHelper(app).queryAlarms().getCount());
+		assertEquals(1, alarms.getScheduledAlarms().size());
+
+		screen.findViewById(R.color.common_signin_btn_dark_text_disabled).performClick();
+		assertEquals("delete alarms", ShadowToast.getTextOfLatestToast());
+		Host.runStartedServices(app);
+		assertEquals(0, new DGPollServiceDatabaseHelper(app).queryAlarms().getCount());
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+		screen.findViewById(R.color.common_signin_btn_dark_text_default).performClick();
+		Host.runStartedServices(app);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void alarmPollsTheOptedInChannelsAndTheTapOpensTheUri() throws Exception {
+		DGPollService.checkPollService(app, A, "googleplay", new int[10]);
+		DGPollService.checkPollService(app, B, "googleplay", new int[10]);
+		Host.runStartedServices(app);
+		http("PUT", "/dso?d=" + fudi, "{\"notify" + A + "\":\"true\",\"notify" + B + "\":true}");
+		http("POST", "/notification?p=" + B, "{\"_id\":\"n1\",\"title\":\"Hi\",\"message\":\"Go\",\"uri\":\"https://example.com/x\"}");
+		fireAlarm();
+		Notification n = shown().get(0);
+		assertEquals("Hi", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Go", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue(events(5).get(2).contains("[\"" + B + "," + A + "\",\"\",\"optin\"]"));
+		assertTrue(events(5).get(3).contains("\"type\":7") && events(5).get(4).contains("\"type\":8"));
+
+		n.contentIntent.send();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent handler = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(DGNotificationHandler.class, handler).create();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://example.com/x", view.getDataString());
+		assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertTrue(events(6).get(5).contains("\"type\":6"));
+	}
+
+	@Test
+	public void alarmBranches() throws Exception {
+		DGPollService.checkPollServiceNative(app, A, "googleplay", new int[10]);
+		Host.runStartedServices(app);
+		events(1);
+
+		// nothing queued: the server answers false and nothing is shown
+		optIn(A, true);
+		fireAlarm();
+		assertTrue(shown().isEmpty());
+		assertEquals(2, events(2).size());
+
+		// the channel opted out: no poll, the queued notification stays
+		optIn(A, false);
+		http("POST", "/notification?p=" + A, "{\"title\":\"T\",\"message\":\"M\",\"intent\":1}");
+		fireAlarm();
+		assertTrue(events(3).get(2).contains("\"optout\""));
+
+		// a Nook intent without an ean: received, not shown
+		optIn(A, true);
+		fireAlarm();
+		assertTrue(events(5).get(4).contains("\"type\":7"));
+		assertTrue(shown().isEmpty());
+
+		// an answer that is no JSON
+		http("POST", "/notification?p=" + A, "not json");
+		fireAlarm();
+		assertTrue(events(8).get(7).contains("\"type\":4") && events(8).get(7).contains("DGNotificationBuilder"));
+
+		// a DSO that can't be read
+		http("PUT", "/dso?d=" + fudi, "garbage");
+		fireAlarm();
+		assertTrue(events(9).get(8).contains("Failed to obtain DSO from server"));
+
+		// the server down
+		server.stop(0);
+		fireAlarm();
+		assertTrue(logged(DGPollService.TAG).contains("Failed to obtain DSO from server"));
+		assertTrue(shown().isEmpty());
+	}
+
+	@Test
+	public void tapBranches() throws Exception {
+		Intent tap = new Intent(app, DGNotificationHandler.class).putExtra("fudi", fudi).putExtra("channel", A);
+		Robolectric.buildActivity(DGNotificationHandler.class,
+				tap.putExtra("jsonPayload", "{\"_id\":\"n2\",\"intent\":1,\"ean\":\"9781\"}")).create();
+		Intent shop = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.bn.sdk.shop.details", shop.getAction());
+		assertEquals("9781", shop.getStringExtra("product_details_ean"));
+
+		Robolectric.buildActivity(DGNotificationHandler.class, tap.putExtra("jsonPayload", "{\"uri\":\"market://x\"}")).create();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(logged(DGNotificationHandler.TAG).contains("Invalid notification uri: market://x"));
+		assertEquals(2, events(2).size());
+	}
+
+	@Test
+	public void bootSetsTheAlarmAgainWithTheStoredResources() throws Exception {
+		int[] resources = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		DGPollService.checkPollServiceNative(app, A, "googleplay", resources);
+		Host.runStartedServices(app);
+		PendingIntent alarm = alarms.peekNextScheduledAlarm().operation;
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm);
+		alarm.cancel();
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+		assertTrue(Arrays.equals(resources, fired.getIntArrayExtra("resourceArray")));
+		assertEquals(DGPollService.SERVICE_INTENT_TYPE_ALARM, fired.getStringExtra("serviceIntentType"));
+		assertTrue(events(3).get(1).contains("\"type\":1"));
+		assertTrue(events(3).get(2).contains("[\"new\"]"));
+	}
+
+	@Test
+	public void fudiIsTheDevicesIdWithItsTypeFirst() {
+		// Robolectric's device has no android id, serial or phone id: its MAC 02:00:00:00:00:00 gives the id
+		assertEquals("y", Fudi.getType(app));
+		assertEquals("y" + java.util.UUID.nameUUIDFromBytes("02:00:00:00:00:00".getBytes()), Fudi.get(app));
+	}
+}
