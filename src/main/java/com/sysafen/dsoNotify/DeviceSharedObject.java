@@ -49,7 +49,6 @@ public class DeviceSharedObject {
 			}
 			dso.fromServer = true;
 		} catch (Exception e) {
-			dso.data.clear();
 			Log.e(TAG, "DSO fetch failed: " + e);
 		}
 		return dso;

@@ -108,7 +108,11 @@ public class Host {
 				app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 				break;
 			default:
-				FREFunction function = context.getFunctions().get(words[0]);
+				FREFunction function = context == null ? null : context.getFunctions().get(words[0]);
+				if (function == null) {
+					say("no such step: " + words[0]);
+					return;
+				}
 				FREObject[] args = new FREObject[words.length - 1];
 				for (int i = 1; i < words.length; i++) {
 					args[i - 1] = value(words[i]);
@@ -173,6 +177,15 @@ public class Host {
 			run.add(service);
 		}
 		return run;
+	}
+
+	/** What Android logged under the tag, a line each. */
+	public static String logged(String tag) {
+		StringBuilder all = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			all.append(item.msg).append('\n');
+		}
+		return all.toString();
 	}
 
 	private static String extras(Intent intent) {

@@ -18,6 +18,7 @@ import android.content.Intent;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.sun.net.httpserver.HttpServer;
+import com.sysafen.dsoNotify.DeviceSharedObject;
 import com.sysafen.fudiDGPoll.utils.Fudi;
 
 import java.io.InputStream;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -62,7 +62,8 @@ public class PollServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		events();
 		server.stop(0);
 	}
 
@@ -78,14 +79,22 @@ public class PollServiceTest {
 		}
 	}
 
-	/** The events the server got, once there are at least count of them. */
-	private static List<String> events(int count) throws Exception {
-		List<String> lines = new ArrayList<String>();
-		for (int i = 0; i < 100 && lines.size() < count; i++, Thread.sleep(50)) {
+	/**
+	 * The events the server got. Events go out one after another: once a last one of the test's own is in,
+	 * every earlier one is too.
+	 */
+	private static List<String> events() throws Exception {
+		String mark = "flush" + System.nanoTime();
+		DeviceSharedObject.trackEvent(-1, mark, "");
+		for (int i = 0; i < 100; i++, Thread.sleep(50)) {
 			String all = http("GET", "/event", null);
-			lines = all.isEmpty() ? new ArrayList<String>() : Arrays.asList(all.split("\n"));
+			if (all.contains("\"fudi\":\"" + mark + "\"")) {
+				List<String> lines = new ArrayList<String>(Arrays.asList(all.split("\n")));
+				lines.removeIf(line -> line.contains("\"fudi\":\"flush"));
+				return lines;
+			}
 		}
-		return lines;
+		throw new AssertionError("events not flushed");
 	}
 
 	private void optIn(String channel, boolean on) throws Exception {
@@ -107,25 +116,18 @@ public class PollServiceTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	private static String logged(String tag) {
-		StringBuilder all = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			all.append(item.msg).append('\n');
-		}
-		return all.toString();
-	}
-
 	@Test
 	public void initExtensionLogsAndReturnsNull() throws Exception {
 		assertNull(call("initExtension"));
-		assertTrue(logged(initExtension.TAG).contains("Extension Init"));
+		assertTrue(Host.logged(initExtension.TAG).contains("Extension Init"));
 	}
 
 	@Test
 	public void checkPollServiceStoresTheAlarmAndSetsItOnce() throws Exception {
 		assertNull(call("checkPollService", FREObject.newObject("chanX"), FREObject.newObject("googleplay")));
-		assertTrue(events(2).get(0).startsWith("{\"type\":0,"));
-		assertTrue(events(2).get(1).contains("\"type\":3") && events(2).get(1).contains("[\"new\"]"));
+		List<String> events = events();
+		assertTrue(events.get(0).startsWith("{\"type\":0,"));
+		assertTrue(events.get(1).startsWith("{\"type\":3,") && events.get(1).endsWith("[\"new\"]}"));
 		Intent create = Host.runStartedServices(app).get(0);
 		assertEquals("chanX", create.getStringExtra("channel"));
 		assertEquals(1, new DGPollServiceDatabaseHelper(app).queryAlarms().getCount());
@@ -135,7 +137,7 @@ public class PollServiceTest {
 		assertEquals(R.id.notification_image, resources[9]);
 
 		call("checkPollService", FREObject.newObject("chanX"), FREObject.newObject("googleplay"));
-		assertTrue(events(4).get(3).contains("already set"));
+		assertTrue(events().get(3).endsWith("[\"already set\"]}"));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
@@ -145,8 +147,7 @@ public class PollServiceTest {
 		assertNull(call("checkPollService", FREObject.newObject("chanX")));
 		assertNull(call("checkPollService", FREObject.newObject(3), FREObject.newObject("googleplay")));
 		assertNull(call("checkPollService", FREObject.newObject("chanX"), FREObject.newObject(true)));
-		Thread.sleep(300);
-		assertEquals("", http("GET", "/event", null));
+		assertTrue(events().isEmpty());
 		assertTrue(Host.runStartedServices(app).isEmpty());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
@@ -186,8 +187,9 @@ public class PollServiceTest {
 		Notification n = shown().get(0);
 		assertEquals("Hi", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Go", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertTrue(events(5).get(2).contains("[\"" + B + "," + A + "\",\"\",\"optin\"]"));
-		assertTrue(events(5).get(3).contains("\"type\":7") && events(5).get(4).contains("\"type\":8"));
+		List<String> events = events();
+		assertTrue(events.get(2).endsWith("[\"" + B + "," + A + "\",\"\",\"optin\"]}"));
+		assertTrue(events.get(3).startsWith("{\"type\":7,") && events.get(4).startsWith("{\"type\":8,"));
 
 		n.contentIntent.send();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -197,48 +199,54 @@ public class PollServiceTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.com/x", view.getDataString());
 		assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
-		assertTrue(events(6).get(5).contains("\"type\":6"));
+		assertTrue(events().get(5).startsWith("{\"type\":6,"));
 	}
 
 	@Test
 	public void alarmBranches() throws Exception {
 		DGPollService.checkPollServiceNative(app, A, "googleplay", new int[10]);
 		Host.runStartedServices(app);
-		events(1);
+		assertTrue(last().endsWith("[\"new\"]}"));
 
 		// nothing queued: the server answers false and nothing is shown
 		optIn(A, true);
 		fireAlarm();
+		assertTrue(last().endsWith("\"optin\"]}"));
 		assertTrue(shown().isEmpty());
-		assertEquals(2, events(2).size());
 
 		// the channel opted out: no poll, the queued notification stays
 		optIn(A, false);
 		http("POST", "/notification?p=" + A, "{\"title\":\"T\",\"message\":\"M\",\"intent\":1}");
 		fireAlarm();
-		assertTrue(events(3).get(2).contains("\"optout\""));
+		assertTrue(last().endsWith("[\"\",\"" + A + ",\",\"optout\"]}"));
 
 		// a Nook intent without an ean: received, not shown
 		optIn(A, true);
 		fireAlarm();
-		assertTrue(events(5).get(4).contains("\"type\":7"));
+		assertTrue(last().startsWith("{\"type\":7,"));
 		assertTrue(shown().isEmpty());
 
 		// an answer that is no JSON
 		http("POST", "/notification?p=" + A, "not json");
 		fireAlarm();
-		assertTrue(events(8).get(7).contains("\"type\":4") && events(8).get(7).contains("DGNotificationBuilder"));
+		assertTrue(last().startsWith("{\"type\":4,") && last().contains("DGNotificationBuilder"));
 
 		// a DSO that can't be read
 		http("PUT", "/dso?d=" + fudi, "garbage");
 		fireAlarm();
-		assertTrue(events(9).get(8).contains("Failed to obtain DSO from server"));
+		assertTrue(last().startsWith("{\"type\":4,") && last().contains("Failed to obtain DSO from server"));
 
-		// the server down
+		// the servers down
 		server.stop(0);
 		fireAlarm();
-		assertTrue(logged(DGPollService.TAG).contains("Failed to obtain DSO from server"));
+		server = StubServer.start(StubServer.PORT);
+		assertTrue(Host.logged(DGPollService.TAG).endsWith("Failed to obtain DSO from server\n"));
 		assertTrue(shown().isEmpty());
+	}
+
+	private static String last() throws Exception {
+		List<String> events = events();
+		return events.get(events.size() - 1);
 	}
 
 	@Test
@@ -252,8 +260,8 @@ public class PollServiceTest {
 
 		Robolectric.buildActivity(DGNotificationHandler.class, tap.putExtra("jsonPayload", "{\"uri\":\"market://x\"}")).create();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertTrue(logged(DGNotificationHandler.TAG).contains("Invalid notification uri: market://x"));
-		assertEquals(2, events(2).size());
+		assertTrue(Host.logged(DGNotificationHandler.TAG).contains("Invalid notification uri: market://x"));
+		assertEquals(2, events().size());
 	}
 
 	@Test
@@ -271,8 +279,9 @@ public class PollServiceTest {
 		Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
 		assertTrue(Arrays.equals(resources, fired.getIntArrayExtra("resourceArray")));
 		assertEquals(DGPollService.SERVICE_INTENT_TYPE_ALARM, fired.getStringExtra("serviceIntentType"));
-		assertTrue(events(3).get(1).contains("\"type\":1"));
-		assertTrue(events(3).get(2).contains("[\"new\"]"));
+		List<String> events = events();
+		assertTrue(events.get(1).startsWith("{\"type\":1,"));
+		assertTrue(events.get(2).endsWith("[\"new\"]}"));
 	}
 
 	@Test

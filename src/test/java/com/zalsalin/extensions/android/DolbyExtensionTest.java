@@ -10,6 +10,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import com.dalvara.plugins.android.dolby.AIRPluginAdapter;
 import com.dalvara.plugins.android.dolby.MMGPlugin;
+import com.torlabex.dgnotifyservice.Host;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 10-15: the Dolby and OpenAL extension as AIR calls it, and the plugin's events. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +55,6 @@ public class DolbyExtensionTest {
 		return result == null ? null : result.getAsString();
 	}
 
-	private static String logged(String tag) {
-		StringBuilder all = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			all.append(item.msg).append('\n');
-		}
-		return all.toString();
-	}
-
 	@Test
 	public void initDolbyConnects() throws Exception {
 		call("ffiInitDolby");
@@ -77,7 +69,7 @@ public class DolbyExtensionTest {
 		call("ffiPlaySound", "beep", 0, 0, 0, true);
 		call("ffiSetEnabled", false);
 		assertEquals("[DOLBY_CLIENT_CONNECTED , DOLBY_AUDIO_ENABLED , DOLBY_AUDIO_DISABLED ]", events.toString());
-		assertTrue(logged("OpenAL").endsWith("stop 'beep'\n"));
+		assertTrue(Host.logged("OpenAL").endsWith("stop 'beep'\n"));
 	}
 
 	@Test
@@ -86,7 +78,7 @@ public class DolbyExtensionTest {
 		call("ffiSetProfile", 2);
 		call("ffiSetProfile", 9);
 		assertEquals("[DOLBY_CLIENT_CONNECTED , DOLBY_PROFILE_SELECTED 2]", events.toString());
-		assertTrue(logged(DolbyExtensionContext.TAG).contains("One of the passed arguments is invalid"));
+		assertTrue(Host.logged(DolbyExtensionContext.TAG).contains("One of the passed arguments is invalid"));
 	}
 
 	@Test
@@ -95,7 +87,7 @@ public class DolbyExtensionTest {
 		call("ffiSetEnabled", true);
 		call("ffiInitAL");
 		assertNull(call("ffiPlaySound", "beep", 1, 2.5, -3, false));
-		assertTrue(logged("OpenAL").contains("play 'beep' (8864 bytes) at 1.0,2.5,-3.0 gain 9.6 once"));
+		assertTrue(Host.logged("OpenAL").contains("play 'beep' (8864 bytes) at 1.0,2.5,-3.0 gain 9.6 once"));
 	}
 
 	@Test
@@ -114,7 +106,7 @@ public class DolbyExtensionTest {
 		assertNull(call("ffiSetProfile", "two"));
 		assertNull(call("ffiSetEnabled", 1));
 		assertEquals("[DOLBY_CLIENT_CONNECTED , DOLBY_AUDIO_ENABLED ]", events.toString());
-		assertTrue(logged("OpenAL").isEmpty());
+		assertTrue(Host.logged("OpenAL").isEmpty());
 	}
 
 	@Test
@@ -124,12 +116,12 @@ public class DolbyExtensionTest {
 		call("ffiInitAL");
 		call("ffiPlaySound", "beep", 0, 0, 0, true);
 		activity.pause();
-		assertTrue(logged("OpenAL").endsWith("stop 'beep'\n"));
-		assertTrue(logged("DolbyAudioProcessing").endsWith("session suspended\n"));
+		assertTrue(Host.logged("OpenAL").endsWith("stop 'beep'\n"));
+		assertTrue(Host.logged("DolbyAudioProcessing").endsWith("session suspended\n"));
 		activity.resume();
-		assertTrue(logged("DolbyAudioProcessing").endsWith("session restarted\n"));
+		assertTrue(Host.logged("DolbyAudioProcessing").endsWith("session restarted\n"));
 		activity.pause().stop().destroy();
-		assertTrue(logged("OpenAL").endsWith("released\n"));
+		assertTrue(Host.logged("OpenAL").endsWith("released\n"));
 		assertEquals("Call initAL() before playSound3D.", call("ffiPlaySound", "beep", 0, 0, 0, false));
 	}
 
@@ -143,8 +135,8 @@ public class DolbyExtensionTest {
 		assertTrue(events.contains("DOLBY_AUDIO_ENABLED "));
 
 		context.dispose();
-		assertTrue(logged("DolbyAudioProcessing").endsWith("released\nreleased\n"));
-		assertTrue(logged("OpenAL").endsWith("released\n"));
+		assertTrue(Host.logged("DolbyAudioProcessing").endsWith("released\nreleased\n"));
+		assertTrue(Host.logged("OpenAL").endsWith("released\n"));
 		context = new DolbyExtension().createContext("");
 	}
 
