@@ -140,7 +140,7 @@ public class Host {
 			}
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-				say("activity started: " + started.toUri(0));
+				say("activity started: " + (started.getAction() == null ? "" : started.getAction() + " ") + started.toUri(0));
 				if (started.getComponent() != null) {
 					Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).create();
 					more = true;
