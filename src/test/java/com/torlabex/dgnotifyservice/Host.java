@@ -132,7 +132,6 @@ public class Host {
 	private void report() throws Exception {
 		boolean more = true;
 		while (more) {
-			shadowOf(Looper.getMainLooper()).idle();
 			more = false;
 			for (Intent service : runStartedServices(app)) {
 				say("service run: " + extras(service));
