@@ -77,11 +77,11 @@ public class DGNotificationBuilder {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					
 		//an intent to run when the user taps the notification
-		PendingIntent appIntent = PendingIntent.getActivity(alarmService, 0, notificationIntent, Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		PendingIntent appIntent = PendingIntent.getActivity(alarmService, _id.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		int resourceArray[] = intent.getIntArrayExtra("resourceArray");
 		
-		int setIcon = 0;
+		int setIcon = resourceArray[DGPollService.RESOURCE_SMALL_ICON_DG];
 		if(smallIcon.equals("dg")) {
 			setIcon = resourceArray[DGPollService.RESOURCE_SMALL_ICON_DG];
 		}else if(smallIcon.equals("dragon")) {

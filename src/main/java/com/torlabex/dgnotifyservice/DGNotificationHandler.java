@@ -1,6 +1,7 @@
 package com.torlabex.dgnotifyservice;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,7 +20,11 @@ public class DGNotificationHandler extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Intent intent = getIntent();
-		onHandleNestedIntent(intent);
+		try {
+			onHandleNestedIntent(intent);
+		}catch(ActivityNotFoundException e) {
+			Log.e(TAG, "No app to open the notification: "+e.getMessage());
+		}
 		
 		finish();
 	}

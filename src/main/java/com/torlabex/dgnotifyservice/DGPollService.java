@@ -136,6 +136,8 @@ public class DGPollService extends IntentService {
 		    			//we have no valid channels to check - exit (event type 5 = notify state change)
 		    			DeviceSharedObject.trackEvent(5, alarm.getFudiId(), alarm.getMobileContext(), "", failedChannels, "optout");
 		    			Log.d(TAG,"We have no valid channels to check");
+		    			alarmCursor.close();
+		    			alarmDatabaseHelper.close();
 		    			return;
 		    		}
 		    		
@@ -308,12 +310,19 @@ public class DGPollService extends IntentService {
 	    		
 	    		if(alarm == null) {
 	    			Log.d(TAG,"No alarms found, can't restart");
+	    			alarmCursor.close();
+	    			alarmDatabaseHelper.close();
 	    			return;
 	    		}
 	    	
 		    	//set a "reboot" event (event type 1)
 		    	DeviceSharedObject.trackEvent(1, alarm.getFudiId(), alarm.getMobileContext());
 		    	Log.d(TAG,"Tracked this reboot");
+	    	}else {
+	    		Log.d(TAG,"No alarms found, can't restart");
+	    		alarmCursor.close();
+	    		alarmDatabaseHelper.close();
+	    		return;
 	    	}
 	    	
 	    	//fetch all resources out of the db for injection into the alarm intent
@@ -357,6 +366,9 @@ public class DGPollService extends IntentService {
 		    	DeviceSharedObject.trackEvent(3, alarm.getFudiId(), alarm.getMobileContext(), "already set");
 		    	Log.d(TAG,"Alarm already set, do nothing");
 		    }
+		    resourceCursor.close();
+		    alarmCursor.close();
+		    alarmDatabaseHelper.close();
     	}catch(Exception e) {
     		DeviceSharedObject.trackEvent(4, Fudi.get(context), "", "Attempting to handle a reboot", e.getMessage(), "901");
     		Log.e(TAG,"Reboot Error: "+e.getMessage());

@@ -178,8 +178,10 @@ public class PollServiceTest {
 
 	@Test
 	public void alarmPollsTheOptedInChannelsAndTheTapOpensTheUri() throws Exception {
-		DGPollService.checkPollService(app, A, "googleplay", new int[10]);
-		DGPollService.checkPollService(app, B, "googleplay", new int[10]);
+		int[] resources = new int[10];
+		resources[DGPollService.RESOURCE_SMALL_ICON_DG] = R.drawable.dg_small;
+		DGPollService.checkPollService(app, A, "googleplay", resources);
+		DGPollService.checkPollService(app, B, "googleplay", resources);
 		Host.runStartedServices(app);
 		http("PUT", "/dso?d=" + fudi, "{\"notify" + A + "\":\"true\",\"notify" + B + "\":true}");
 		http("POST", "/notification?p=" + B, "{\"_id\":\"n1\",\"title\":\"Hi\",\"message\":\"Go\",\"uri\":\"https://example.com/x\"}");
@@ -190,7 +192,13 @@ public class PollServiceTest {
 		List<String> events = events();
 		assertTrue(events.get(2).endsWith("[\"" + B + "," + A + "\",\"\",\"optin\"]}"));
 		assertTrue(events.get(3).startsWith("{\"type\":7,") && events.get(4).startsWith("{\"type\":8,"));
+		// a payload that names no icon gets the small dg icon
+		assertEquals(R.drawable.dg_small, n.icon);
 
+		// a later notification leaves the tap of this one as it was
+		http("POST", "/notification?p=" + A, "{\"_id\":\"n2\",\"title\":\"Yo\",\"message\":\"Come\",\"uri\":\"https://example.com/y\"}");
+		fireAlarm();
+		assertEquals(2, shown().size());
 		n.contentIntent.send();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent handler = shadowOf(app).getNextStartedActivity();
@@ -199,7 +207,7 @@ public class PollServiceTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.com/x", view.getDataString());
 		assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
-		assertTrue(events().get(5).startsWith("{\"type\":6,"));
+		assertTrue(last().startsWith("{\"type\":6,") && last().contains("\"n1\""));
 	}
 
 	@Test
@@ -258,10 +266,15 @@ public class PollServiceTest {
 		assertEquals("com.bn.sdk.shop.details", shop.getAction());
 		assertEquals("9781", shop.getStringExtra("product_details_ean"));
 
+		// no store app on the device: the handler still finishes
+		shadowOf(app).checkActivities(true);
+		assertTrue(Robolectric.buildActivity(DGNotificationHandler.class, tap).create().get().isFinishing());
+		shadowOf(app).checkActivities(false);
+
 		Robolectric.buildActivity(DGNotificationHandler.class, tap.putExtra("jsonPayload", "{\"uri\":\"market://x\"}")).create();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(Host.logged(DGNotificationHandler.TAG).contains("Invalid notification uri: market://x"));
-		assertEquals(2, events().size());
+		assertEquals(3, events().size());
 	}
 
 	@Test

@@ -56,9 +56,11 @@ public class DolbyExtensionContext extends FREContext implements
 	 * @return false if Dolby Audio Processing is not available, true otherwise
 	 */
 	private boolean initDolby() {
-		// Dropping the source reference here means no later removeSource is called for the source
-		// from an earlier session.
+		// The source and the Dolby instance of an earlier session are released before new ones.
+		if (alSource != null && alEnvironment != null)
+			alEnvironment.removeSource(alSource);
 		alSource = null;
+		disposeDolby();
 		AIRPluginAdapter adapter = new AIRPluginAdapter(this);
 		adapter.setActivityProxy(this);
 		// A null result means the device has no Dolby support; every later Dolby call checks for
