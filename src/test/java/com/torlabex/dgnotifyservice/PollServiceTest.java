@@ -207,7 +207,8 @@ public class PollServiceTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.com/x", view.getDataString());
 		assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
-		assertTrue(last().startsWith("{\"type\":6,") && last().contains("\"n1\""));
+		String tapped = last();
+		assertTrue(tapped.startsWith("{\"type\":6,") && tapped.contains("\"n1\""));
 	}
 
 	@Test
@@ -269,7 +270,6 @@ public class PollServiceTest {
 		// no store app on the device: the handler still finishes
 		shadowOf(app).checkActivities(true);
 		assertTrue(Robolectric.buildActivity(DGNotificationHandler.class, tap).create().get().isFinishing());
-		shadowOf(app).checkActivities(false);
 
 		Robolectric.buildActivity(DGNotificationHandler.class, tap.putExtra("jsonPayload", "{\"uri\":\"market://x\"}")).create();
 		assertNull(shadowOf(app).getNextStartedActivity());
