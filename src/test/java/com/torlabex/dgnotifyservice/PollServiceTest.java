@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Jobs 1-9: the poll service, through AIR, the test screen, the alarm, the tap and the boot, against the stub server. */
+/** The poll service, through AIR, the test screen, the alarm, the tap and the boot, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PollServiceTest {
 

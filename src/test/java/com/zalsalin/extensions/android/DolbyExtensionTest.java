@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 10-15: the Dolby and OpenAL extension as AIR calls it, and the plugin's events. */
+/** The Dolby and OpenAL extension as AIR calls it, and the plugin's events. */
 @RunWith(RobolectricTestRunner.class)
 public class DolbyExtensionTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 16: each ad is hidden through the extension's context. */
+/** Each ad is hidden through the extension's context. */
 @RunWith(RobolectricTestRunner.class)
 public class HeyzapExtensionTest {
 

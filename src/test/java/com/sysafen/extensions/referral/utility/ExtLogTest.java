@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 17: the log switch. */
+/** The log switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtLogTest {
 
