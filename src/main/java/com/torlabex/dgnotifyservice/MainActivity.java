@@ -36,18 +36,18 @@ public class MainActivity extends Activity {
 		 * 	  large_bg_id, large_x_id, large_y_id,
 		 *    title_id, text_id, image_id]
 		 */
-		resourceArray[0] = R.layout.custom_notification;
+		resourceArray[DGPollService.RESOURCE_CUSTOM_LAYOUT] = R.layout.custom_notification;
 		// Here the slots hold library resource ids used only as test values, not the game's own
 		// artwork.
-		resourceArray[1] = android.support.v7.appcompat.R.drawable.abc_ab_bottom_solid_light_holo;
-		resourceArray[2] = R.drawable.common_signin_btn_icon_disabled_light;
-		resourceArray[3] = R.drawable.common_signin_btn_icon_disabled_focus_dark;
-		resourceArray[4] = R.drawable.air_72px_mobile_eula;
-		resourceArray[5] = R.drawable.common_signin_btn_icon_disabled_focus_light;
-		resourceArray[6] = R.drawable.common_signin_btn_icon_disabled_dark;
-		resourceArray[7] = R.color.common_signin_btn_light_text_pressed;
-		resourceArray[8] = R.color.common_signin_btn_light_text_disabled;
-		resourceArray[9] = R.color.common_signin_btn_light_text_default;
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DG] = android.support.v7.appcompat.R.drawable.abc_ab_bottom_solid_light_holo;
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_HOW] = R.drawable.common_signin_btn_icon_disabled_light;
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DRAGON] = R.drawable.common_signin_btn_icon_disabled_focus_dark;
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DG] = R.drawable.air_72px_mobile_eula;
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_HOW] = R.drawable.common_signin_btn_icon_disabled_focus_light;
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DRAGON] = R.drawable.common_signin_btn_icon_disabled_dark;
+		resourceArray[DGPollService.RESOURCE_TITLE] = R.color.common_signin_btn_light_text_pressed;
+		resourceArray[DGPollService.RESOURCE_TEXT] = R.color.common_signin_btn_light_text_disabled;
+		resourceArray[DGPollService.RESOURCE_IMAGE] = R.color.common_signin_btn_light_text_default;
 		
 		// The button lookups pass R.color ids to findViewById, so they only find views whose ids
 		// have those same int values; findViewById returns null otherwise, and setOnClickListener

@@ -46,16 +46,16 @@ public class checkPollService implements FREFunction {
 		int[] resourceArray = new int[10];
 		// getResourceId looks up names in the AIR app package; the index order must stay the same
 		// as the array layout in MainActivity.
-		resourceArray[0] = context.getResourceId("layout.custom_notification");
-		resourceArray[1] = context.getResourceId("drawable.dg_small");
-		resourceArray[2] = context.getResourceId("drawable.how_small");
-		resourceArray[3] = context.getResourceId("drawable.dragon_small");
-		resourceArray[4] = context.getResourceId("drawable.dg_large");
-		resourceArray[5] = context.getResourceId("drawable.how_large");
-		resourceArray[6] = context.getResourceId("drawable.dragon_large");
-		resourceArray[7] = context.getResourceId("id.notification_title");
-		resourceArray[8] = context.getResourceId("id.notification_text");
-		resourceArray[9] = context.getResourceId("id.notification_image");
+		resourceArray[DGPollService.RESOURCE_CUSTOM_LAYOUT] = context.getResourceId("layout.custom_notification");
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DG] = context.getResourceId("drawable.dg_small");
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_HOW] = context.getResourceId("drawable.how_small");
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DRAGON] = context.getResourceId("drawable.dragon_small");
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DG] = context.getResourceId("drawable.dg_large");
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_HOW] = context.getResourceId("drawable.how_large");
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DRAGON] = context.getResourceId("drawable.dragon_large");
+		resourceArray[DGPollService.RESOURCE_TITLE] = context.getResourceId("id.notification_title");
+		resourceArray[DGPollService.RESOURCE_TEXT] = context.getResourceId("id.notification_text");
+		resourceArray[DGPollService.RESOURCE_IMAGE] = context.getResourceId("id.notification_image");
 		DGPollService.checkPollService(context.getActivity().getApplicationContext(), channel,
 				mobileContext, resourceArray);
 		return null;

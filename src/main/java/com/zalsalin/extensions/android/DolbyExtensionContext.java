@@ -120,11 +120,11 @@ public class DolbyExtensionContext extends FREContext implements
 
 			Buffer buffer = this.alEnvironment.findBufferByName(soundId);
 			if (buffer == null) {
-				Log.d("[DolbyEx]", "Buffering '" + soundId + "'");
+				Log.d(TAG, "Buffering '" + soundId + "'");
 				try {
 					buffer = this.alEnvironment.addBuffer(soundId);
 				} catch (IOException ioe) {
-					Log.d("[DolbyEx]", "sound failed:");
+					Log.d(TAG, "sound failed:");
 					ioe.printStackTrace();
 					return "Sound not found in package.";
 				}
@@ -134,7 +134,7 @@ public class DolbyExtensionContext extends FREContext implements
 			// The gain is fixed at 9.6 for every sound.
 			this.alSource.setGain(9.6f);
 
-			Log.d("[DolbyEx]", "Set position:" + x + "," + y + "," + z);
+			Log.d(TAG, "Set position:" + x + "," + y + "," + z);
 			this.alSource.setPosition(x, y, z);
 			this.alSource.play(isLooping);
 		}
