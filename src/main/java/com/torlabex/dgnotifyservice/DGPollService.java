@@ -116,7 +116,7 @@ public class DGPollService extends IntentService {
 			    				Log.d(TAG,"Client has not registered for notifications from "+alarm.getChannel());
 			    			}else if (DGPollService.USE_OPTOUT && dso.data.containsKey("notify"+alarm.getChannel())) {
 			    				//get the notify value
-				    			String theRule = (String) dso.data.get("notify"+alarm.getChannel());
+				    			String theRule = dso.data.get("notify"+alarm.getChannel());
 				    			
 				    			Log.d(TAG,"Rule is: notify"+alarm.getChannel()+" = "+theRule);
 				    			

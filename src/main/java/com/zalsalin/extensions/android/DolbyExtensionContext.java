@@ -409,12 +409,9 @@ public class DolbyExtensionContext extends FREContext implements
 
 		map.put("ffiSetProfile", new FREFunction() {
 
-			// Kept as a field of this function object, so a failed read keeps the value from the
-			// last call, though that value is not used then.
-			int profileId;
-
 			@Override
 			public FREObject call(FREContext freContext, FREObject[] argv) {
+				int profileId;
 				try {
 					profileId = argv[0].getAsInt();
 				} catch (Exception e) {
@@ -484,10 +481,7 @@ public class DolbyExtensionContext extends FREContext implements
 					e.printStackTrace();
 				}
 
-				// The non-short-circuit & is harmless here, since both sides are plain booleans
-				// with no side effects.
-				boolean ok = (nameID != null) & (result == null);
-				if (ok) {
+				if (nameID != null && result == null) {
 					result = playSound3D(nameID, isLooping, x, y, z);
 				}
 
