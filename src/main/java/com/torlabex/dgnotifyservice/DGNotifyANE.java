@@ -9,7 +9,7 @@ public class DGNotifyANE implements FREExtension {
 		//do nothing!
 	}
 
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String extId) {
 		return new DGNotifyContext();
 	}
 

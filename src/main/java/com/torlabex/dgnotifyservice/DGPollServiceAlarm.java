@@ -18,16 +18,16 @@ public class DGPollServiceAlarm {
 		return mChannel;
 	}
 	
-	public void setChannel(String u) {
-		mChannel = u;
+	public void setChannel(String channel) {
+		mChannel = channel;
 	}
 	
 	public String getMobileContext() {
 		return mMobileContext;
 	}
 	
-	public void setMobileContext(String u) {
-		mMobileContext = u;
+	public void setMobileContext(String mobileContext) {
+		mMobileContext = mobileContext;
 	}
 	
 }

@@ -14,7 +14,7 @@ public class initExtension implements FREFunction {
 	public static final String TAG = "DGNotify:initExtension";
 
 	@Override
-	public FREObject call(FREContext context, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		Log.d(TAG, "Extension Init");
 		return null;
 	}
