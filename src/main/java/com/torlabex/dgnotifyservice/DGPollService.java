@@ -307,23 +307,18 @@ public class DGPollService extends IntentService {
 	    		alarmCursor.moveToNext();
 	    		
 	    		alarm = alarmCursor.getAlarm();
+	    	}
 	    		
-	    		if(alarm == null) {
-	    			Log.d(TAG,"No alarms found, can't restart");
-	    			alarmCursor.close();
-	    			alarmDatabaseHelper.close();
-	    			return;
-	    		}
-	    	
-		    	//set a "reboot" event (event type 1)
-		    	DeviceSharedObject.trackEvent(1, alarm.getFudiId(), alarm.getMobileContext());
-		    	Log.d(TAG,"Tracked this reboot");
-	    	}else {
+	    	if(alarm == null) {
 	    		Log.d(TAG,"No alarms found, can't restart");
 	    		alarmCursor.close();
 	    		alarmDatabaseHelper.close();
 	    		return;
 	    	}
+	    	
+	    	//set a "reboot" event (event type 1)
+	    	DeviceSharedObject.trackEvent(1, alarm.getFudiId(), alarm.getMobileContext());
+	    	Log.d(TAG,"Tracked this reboot");
 	    	
 	    	//fetch all resources out of the db for injection into the alarm intent
 	    	DGPollServiceDatabaseHelper.DGPollServiceResourceCursor resourceCursor = alarmDatabaseHelper.queryResources();
